@@ -49,9 +49,9 @@ import me.itangqi.waveloadingview.WaveLoadingView;
 import base.BaseFragment;
 import viewmodel.CounterViewModel;
 import model.CountRecord;
-import executor.AppExecutors;
-import util.AppConfig;
-import util.AppUtils;
+import executors.AppExecutors;
+import utils.AppConfig;
+import utils.AppUtils;
 import perf.PerfTracer;
 
 public class CounterFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener,
@@ -700,6 +700,7 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
     @Override
     public void onResume() {
         super.onResume();
+        refreshCounterViews();
         prepareMediaPlayer();
         prepareRingtone();
 
@@ -833,6 +834,7 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
         adContainer.setHorizontalGravity(RelativeLayout.CENTER_HORIZONTAL);
 
         database = FirebaseDatabase.getInstance().getReference("Prayer_Counter");
+        prefs.registerOnSharedPreferenceChangeListener(this);
 
         // In most cases this prepares the sound on first setup. onStart and onResume prepare it
         // again later.

@@ -6,7 +6,7 @@ import executors.AppExecutors;
 
 import backup.LocalBackupUtil;
 
-import model.CounterViewModel;
+import viewmodel.CounterViewModel;
 import model.DriveFile;
 
 import drive.DriveHelper;
@@ -309,7 +309,7 @@ public class BackupRestore
                             appendLog(System.lineSeparator() +
                                     getResources().getString(R.string.backup_process_end) +
                                     System.lineSeparator());
-                            makeSnackbar(getResources().getString(R.string.gdrive_backup_uploaded)).W();
+                            makeSnackbar(getResources().getString(R.string.gdrive_backup_uploaded)).show();
                             // The same red colour the failure paths use is applied here on
                             // success, together with finishing the bar.
                             updateProgressBar(true, R.color.md_red_300, smoothProgressBar);
@@ -358,7 +358,7 @@ public class BackupRestore
         // This would happen if the user denied the request previously, but didn't check "Don't ask again".
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            AlertDialog.Builder builder = AppUtils.createAlertBuilder(this,
+            AlertDialog.Builder builder = AppUtils.createDialog(this,
                     getString(R.string.settings_backup_perm_explanation),
                     R.drawable.ic_baseline_settings_24,
                     getString(R.string.settings_intent_permission));
@@ -375,7 +375,7 @@ public class BackupRestore
             builder.show();
         } else {
             // Storage permission has not been granted yet. Request it directly.
-            makeSnackbar(getResources().getString(R.string.permission_read_sd_message)).W();
+            makeSnackbar(getResources().getString(R.string.permission_read_sd_message)).show();
             ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -453,7 +453,7 @@ public class BackupRestore
                 CounterViewModel counterViewModel =
                         new ViewModelProvider(getActivity()).get(CounterViewModel.class);
                 counterViewModel.resetCounterToCount(AppConfig.counterValue);
-                makeSnackbar(getResources().getString(R.string.restore_success_message)).W();
+                makeSnackbar(getResources().getString(R.string.restore_success_message)).show();
                 preferences.edit().putLong(getString(R.string.pref_restore_time),
                         System.currentTimeMillis()).apply();
                 restoreButton.setText(getString(R.string.pref_restore_done,
@@ -770,7 +770,7 @@ public class BackupRestore
                 // Runs on the disk executor, so restoring may still be false for a short time
                 // after the screen appears. One history row or fewer puts the backup button into
                 // wait mode until a restore finishes.
-                if (database.historyDao().count() <= 1)
+                if (database.countDao().count() <= 1)
                     restoring = true;
             }
         });
@@ -944,11 +944,11 @@ public class BackupRestore
             // Request for storage permission.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted. Start the sign in.
-                makeSnackbar(getResources().getString(R.string.permission_granted)).W();
+                makeSnackbar(getResources().getString(R.string.permission_granted)).show();
                 signIn();
             } else {
                 // Permission request was denied.
-                makeSnackbar(getResources().getString(R.string.permission_denied)).W();
+                makeSnackbar(getResources().getString(R.string.permission_denied)).show();
             }
         }
     }

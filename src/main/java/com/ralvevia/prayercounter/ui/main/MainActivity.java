@@ -67,7 +67,7 @@ import java.util.Objects;
 
 import adapters.TabsPagerAdapter;
 import base.BaseActivity;
-import entities.CountRecord;
+import model.CountRecord;
 import executors.AppExecutors;
 import models.DeviceDetails;
 import models.UserDetails;
@@ -156,10 +156,10 @@ public class MainActivity extends BaseActivity {
         AppExecutors.getInstance().diskIO().execute(new Runnable() {
             @Override
             public void run() {
-                count[0] = database.historyDao().getCount();
+                count[0] = database.countDao().count();
                 // first launch: store an initial empty record
-                if(database.historyDao().getCount() == 0L){
-                    database.historyDao().insert(new CountRecord(now, now, 0));
+                if(database.countDao().count() == 0L){
+                    database.countDao().insert(new CountRecord(now, now, 0));
                 }  else {
                     consentInformation.reset();
                 }

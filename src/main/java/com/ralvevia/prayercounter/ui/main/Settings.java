@@ -2,14 +2,14 @@ package com.ralvevia.prayercounter.ui.main;
 
 import model.CountRecord;
 
-import util.AppConfig;
-import util.AppUtils;
+import utils.AppConfig;
+import utils.AppUtils;
 import util.ThemeTracker;
 
-import executor.AppExecutors;
+import executors.AppExecutors;
 import viewmodel.CounterViewModel;
 import rating.RateHelper;
-import tracing.PerfTracer;
+import perf.PerfTracer;
 
 import android.app.NotificationManager;
 import android.content.Context;
