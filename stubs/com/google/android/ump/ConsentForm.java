@@ -1,0 +1,13 @@
+// Stand-in for Google's User Messaging Platform consent form (not served here).
+package com.google.android.ump;
+
+import android.app.Activity;
+import androidx.annotation.Nullable;
+
+public interface ConsentForm {
+    void show(Activity activity, OnConsentFormDismissedListener listener);
+
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(@Nullable FormError error);
+    }
+}
