@@ -31,6 +31,11 @@ for aar in $(tr ':' ' ' < $T/aars.txt); do
     PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+# A stand-in in stubs/ replaces the library class of the same name.
+(cd stubs && find . -name '*.java') | while read -r f; do
+  rm -f "$T/classes/${f%.java}.class" "$T/classes/${f%.java}"\$*.class
+done
+java --add-exports java.base/jdk.internal.org.objectweb.asm=ALL-UNNAMED tools/HideInternal.java "$1" $T/classes
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${RES[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
 # One R for the app, its classes left open, and an R in each library package that extends it.

@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
         return remoteConfig;
     }
 
-    protected Activity getActivity() {
+    protected AppCompatActivity getActivity() {
         return this;
     }
 

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.tabs.TabLayout;
 import com.ralvevia.prayercounter.R;
 
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as Android's launcher would and prints what its first screen shows. Not a test:
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class Launcher {
     @Test
     public void start() throws Exception {
+        // Android's media player here knows no files: it plays every sound as 300 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> activityClass =
@@ -37,7 +42,7 @@ public class Launcher {
                     .append(i == tabs.getSelectedTabPosition() ? "]" : "");
         }
         screen.append("\nCounter:");
-        collectTexts(activity.findViewById(R.id.progressWave).getRootView().findViewById(R.id.view_pager), screen);
+        collectTexts(((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0).getView(), screen);
         System.out.println(screen);
     }
 
