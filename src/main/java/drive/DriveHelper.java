@@ -111,10 +111,17 @@ public class DriveHelper {
         });
     }
 
-    /** Total storage in bytes, or null when unknown or unlimited. */
+    /**
+     * Total storage in bytes, Long.MAX_VALUE when unlimited (Drive then sends no limit), or null
+     * when unknown.
+     */
     public Long getTotalStorage() {
         About a = about();
-        return a == null || a.getStorageQuota() == null ? null : a.getStorageQuota().getLimit();
+        if (a == null || a.getStorageQuota() == null) {
+            return null;
+        }
+        Long limit = a.getStorageQuota().getLimit();
+        return limit == null ? Long.valueOf(Long.MAX_VALUE) : limit;
     }
 
     public Long getUsedStorage() {
