@@ -38,7 +38,6 @@ public class DriveHelper {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Drive drive;
-    private volatile About about;
 
     public DriveHelper(Drive drive) {
         this.drive = drive;
@@ -134,19 +133,17 @@ public class DriveHelper {
         return a == null ? null : a.getMaxUploadSize();
     }
 
-    /** Fetched once on the executor, since the callers are on the main thread. */
+    /** Fetched anew on the executor for each call, since the callers are on the main thread. */
     private About about() {
-        if (about == null) {
-            try {
-                about = executor.submit(() -> drive.about().get()
-                        .setFields("storageQuota,maxUploadSize").execute()).get(60, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } catch (Exception e) {
-                Log.w(TAG, "about.get failed", e);
-            }
+        try {
+            return executor.submit(() -> drive.about().get()
+                    .setFields("storageQuota,maxUploadSize").execute()).get(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            Log.w(TAG, "about.get failed", e);
         }
-        return about;
+        return null;
     }
 
     private Task<List<DriveFile>> query(String q) {
