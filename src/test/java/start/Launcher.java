@@ -42,7 +42,8 @@ public class Launcher {
                     .append(i == tabs.getSelectedTabPosition() ? "]" : "");
         }
         screen.append("\nCounter:");
-        collectTexts(((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0).getView(), screen);
+        collectTexts(((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":0").getView(), screen);
         System.out.println(screen);
     }
 
