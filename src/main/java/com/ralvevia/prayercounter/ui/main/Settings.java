@@ -483,7 +483,7 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
                             .setIcon(R.drawable.ic_warning_primary_yellow)
                             .setTitle(R.string.invalid_entry);
                     alertDialog.setMessage(getString(R.string.initial_lifetime_count_message,
-                                    NumberFormat.getInstance(AppUtils.getLocale(getContext())).format(99999L)))
+                                    NumberFormat.getInstance(AppUtils.getLocale(getContext())).format(100000L)))
                             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {

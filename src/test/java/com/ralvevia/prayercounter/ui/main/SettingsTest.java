@@ -149,7 +149,7 @@ public class SettingsTest {
         for (String v : new String[]{"0", "100000"}) assertTrue(v, edit(R.string.key_lifetime_count_edit_text, v));
         for (String v : new String[]{"-1", "100001", ""}) {
             assertFalse(v, edit(R.string.key_lifetime_count_edit_text, v));
-            assertTrue(message().startsWith("Enter a whole number from 0 to"));
+            assertTrue(message().contains("100,000"));
         }
         for (String v : new String[]{"1", "99"}) assertTrue(v, edit(R.string.key_snooze_edit_text, v));
         for (String v : new String[]{"0", "100", "", "a"}) assertFalse(v, edit(R.string.key_snooze_edit_text, v));
