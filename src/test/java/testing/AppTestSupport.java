@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.ralvevia.prayercounter.database.HistoryDatabase;
 
@@ -34,6 +36,10 @@ public final class AppTestSupport {
             ((HistoryDatabase) db.get(null)).close();
             db.set(null, null);
         }
+        // The view models' factory keeps the first test's Application, and with it that test's preferences.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         RemoteParams fresh = RemoteParams.getInstance();
         fresh.setInAppUpdateType("NONE");
         fresh.setVersionCode(0);
