@@ -56,11 +56,6 @@ public final class AppTestSupport {
         AppConfig.consentRequired = true;
         AppConfig.showNoInternet = true;
         FirebaseAuth.getInstance().l();
-        // AndroidX keeps one view model factory per process, holding the first test's application
-        // (and so its preferences): a fresh one is made for this test's application.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
         // Android's media player here knows no files: it plays every sound as 300 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
