@@ -2,6 +2,7 @@ package base;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class BaseActivity extends AppCompatActivity {
     /** Offers the paid edition once, to users of the free one. */
     protected void showProDialog(String feature, int messageId) {
         String shownKey = feature + "DialogShown";
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (!AppConfig.isPremium && !prefs.getBoolean(shownKey, false)) {
             prefs.edit().putBoolean(shownKey, true).apply();
             new AlertDialog.Builder(this)

@@ -1,6 +1,7 @@
 package com.ralvevia.prayercounter.ui.base;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -20,8 +21,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import android.content.pm.PackageManager;
 
 import base.BaseActivity;
 import base.RemoteParams;
