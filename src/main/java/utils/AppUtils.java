@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.os.ConfigurationCompat;
 
 import java.util.Locale;
 
@@ -50,7 +51,7 @@ public class AppUtils {
     }
 
     public static Locale getLocale(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0);
+        return ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0);
     }
 
     public static boolean isInstalledFromPlayStore(Context context) {

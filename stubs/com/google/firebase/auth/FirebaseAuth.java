@@ -2,11 +2,11 @@
 // The signed-in user is kept in memory; the Google ID token is decoded, not verified.
 package com.google.firebase.auth;
 
+import android.util.Base64;
 import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +77,7 @@ public class FirebaseAuth {
             throw new IllegalArgumentException("ID token is not a JWT");
         }
         try {
-            byte[] json = Base64.getUrlDecoder().decode(parts[1]);
+            byte[] json = Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
             return new JSONObject(new String(json, StandardCharsets.UTF_8));
         } catch (IllegalArgumentException | JSONException e) {
             throw new IllegalArgumentException("ID token payload cannot be decoded", e);
