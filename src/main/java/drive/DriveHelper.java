@@ -38,6 +38,8 @@ public class DriveHelper {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Drive drive;
+    // the last storage figures; a delete or upload changes them, so it clears them
+    private volatile About about;
 
     public DriveHelper(Drive drive) {
         this.drive = drive;
@@ -75,6 +77,7 @@ public class DriveHelper {
     public Task<Void> deleteFile(String fileId) {
         return Tasks.call(executor, () -> {
             drive.files().delete(fileId).execute();
+            about = null;
             return null;
         });
     }
@@ -88,7 +91,9 @@ public class DriveHelper {
             Drive.Files.Create create = drive.files()
                     .create(metadata, new FileContent(mimeType, localFile)).setFields("id, name");
             create.getMediaHttpUploader().setDirectUploadEnabled(true);
-            return toDriveFile(create.execute());
+            DriveFile uploaded = toDriveFile(create.execute());
+            about = null;
+            return uploaded;
         });
     }
 
@@ -133,17 +138,22 @@ public class DriveHelper {
         return a == null ? null : a.getMaxUploadSize();
     }
 
-    /** Fetched anew on the executor for each call, since the callers are on the main thread. */
+    /**
+     * Fetched on the executor, since the callers are on the main thread, and kept until a delete or
+     * upload changes the storage.
+     */
     private About about() {
-        try {
-            return executor.submit(() -> drive.about().get()
-                    .setFields("storageQuota,maxUploadSize").execute()).get(60, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (Exception e) {
-            Log.w(TAG, "about.get failed", e);
+        if (about == null) {
+            try {
+                about = executor.submit(() -> drive.about().get()
+                        .setFields("storageQuota,maxUploadSize").execute()).get(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                Log.w(TAG, "about.get failed", e);
+            }
         }
-        return null;
+        return about;
     }
 
     private Task<List<DriveFile>> query(String q) {
