@@ -701,6 +701,8 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
     public void onResume() {
         super.onResume();
         refreshCounterViews();
+        updateNotesText();
+        updateTargetText();
         prepareMediaPlayer();
         prepareRingtone();
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -228,12 +229,18 @@ public class CounterFragmentTest {
         assertEquals(View.GONE, view(R.id.fab_reset_all).getVisibility());
     }
 
-    // Job 6: notes on one line and the target label from the settings.
+    // Job 6: notes on one line and the target label, typed on the settings tab, show on returning.
     @Test
     public void notesAndTargetFromSettingsAreShown() {
-        set(R.string.key_notes, "Morning\nEvening\n");
-        set(R.string.key_target, "10");
         start();
+        ViewPager pager = controller.get().findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        idle();
+        Settings settings = frag(Settings.class);
+        ((EditTextPreference) settings.findPreference(ctx.getString(R.string.key_notes))).setText("Morning\nEvening\n");
+        ((EditTextPreference) settings.findPreference(ctx.getString(R.string.key_target_count_edit_text))).setText("10");
+        pager.setCurrentItem(0);
+        idle();
         assertEquals("Morning, Evening,", text(R.id.notes_text_view));
         assertEquals(ctx.getString(R.string.target_label, "10"), text(R.id.count_target_text_view));
         assertEquals(View.VISIBLE, view(R.id.count_target_text_view).getVisibility());
