@@ -42,6 +42,7 @@ public class LocalDriveServer {
     private final Map<String, Meta> files = new LinkedHashMap<>();
     private final Gson gson = new Gson();
     private HttpServer server;
+    private volatile boolean aboutFails;
 
     private static class Meta {
         final String kind = "drive#file";
@@ -83,6 +84,11 @@ public class LocalDriveServer {
         server.stop(0);
     }
 
+    /** From now on about.get answers 500, as when Drive can't report the account's storage. */
+    public void failAbout() {
+        aboutFails = true;
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
@@ -90,6 +96,8 @@ public class LocalDriveServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
             error(ex, 401, "Request is missing required authentication credential.");
+        } else if (path.equals("/drive/v3/about") && aboutFails) {
+            error(ex, 500, "Backend Error");
         } else if (path.equals("/drive/v3/about") && method.equals("GET")) {
             Map<String, String> quota = new HashMap<>(); // int64 values are strings in Drive's JSON
             if (storageLimit >= 0) {

@@ -333,7 +333,7 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
             targetView.setVisibility(View.VISIBLE);
             // A target that is not a whole number makes parseLong throw. The value goes through
             // double so that the percentage keeps its fraction.
-            double targetValue = Long.parseLong(targetText);
+            double targetValue = Long.parseLong(targetText.trim());
             // The percentage compares lifetime milestones, not taps, with the target. For example,
             // 95 milestones against a target of 100 gives 95%, which falls in the 91 to 100 band.
             double targetPercent = (counterModel.getOne0EightLTCountInt() / targetValue) * 100;
@@ -621,13 +621,13 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
         setUpViews(view);
         progressWave.setTopTitle(getString(R.string.ls_next_milestone));
         progressWave.setCenterTitle(String.valueOf(counterModel.getCount()));
-        //initialize the progressValue to the one held by the view model
-        progressWave.setProgressValue(counterModel.getWaveProgressValue());
         // A zero count always starts from an empty wave, even if an earlier progress value was
         // still held.
         if (counterModel.getCount() == 0){
             counterModel.setWaveProgressValue(0);
         }
+        //initialize the progressValue to the one held by the view model
+        progressWave.setProgressValue(counterModel.getWaveProgressValue());
         progressWave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -662,7 +662,7 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
             bannerAd.destroy();
         }
         if (mediaPlayer != null) {
-            mediaPlayer.reset();
+            mediaPlayer.release();
         }
         super.onDestroy();
     }
@@ -687,7 +687,7 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
             if (mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
             }
-            mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -758,8 +758,13 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
         prepareMediaPlayer();
         prepareRingtone();
 
-        // A banner created here is replaced by a new one on each start.
+        // A banner created here is replaced by a new one on each start; the old one is destroyed
+        // and removed.
         if (AppConfig.premium && getAdConfig().getAdFormat().equalsIgnoreCase("banner_ad")) {
+            if (bannerAd != null) {
+                bannerAd.destroy();
+                adContainer.removeView(bannerAd);
+            }
             bannerAd = createBannerAd(context, getString(R.string.banner_ad_unitId), null, adContainer);
             adContainer.addView(bannerAd);
             attachAd(bannerAd, adContainer);

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -123,10 +125,14 @@ public class CounterFragmentTest {
         idle();
     }
 
-    private boolean playing() throws Exception {
+    private MediaPlayer player() throws Exception {
         Field f = CounterFragment.class.getDeclaredField("mediaPlayer");
         f.setAccessible(true);
-        return ((MediaPlayer) f.get(frag(CounterFragment.class))).isPlaying();
+        return (MediaPlayer) f.get(frag(CounterFragment.class));
+    }
+
+    private boolean playing() throws Exception {
+        return player().isPlaying();
     }
 
     private <T> T service(String name) {
@@ -229,7 +235,7 @@ public class CounterFragmentTest {
         assertEquals(View.GONE, view(R.id.fab_reset_all).getVisibility());
     }
 
-    // Job 6: notes on one line and the target label, typed on the settings tab, show on returning.
+    // Job 6: notes on one line and the target label (trimmed), typed on the settings tab, show on returning.
     @Test
     public void notesAndTargetFromSettingsAreShown() {
         start();
@@ -238,7 +244,7 @@ public class CounterFragmentTest {
         idle();
         Settings settings = frag(Settings.class);
         ((EditTextPreference) settings.findPreference(ctx.getString(R.string.key_notes))).setText("Morning\nEvening\n");
-        ((EditTextPreference) settings.findPreference(ctx.getString(R.string.key_target_count_edit_text))).setText("10");
+        ((EditTextPreference) settings.findPreference(ctx.getString(R.string.key_target_count_edit_text))).setText(" 10 ");
         pager.setCurrentItem(0);
         idle();
         assertEquals("Morning, Evening,", text(R.id.notes_text_view));
@@ -317,11 +323,18 @@ public class CounterFragmentTest {
         assertTrue(ch.shouldVibrate());
     }
 
-    // Job 10: counts survive rotation and restart; a reset from Settings shows when the counter resumes.
+    // Job 10: counts survive rotation and restart; a reset from Settings shows when the counter resumes;
+    // a restart releases the paused player and keeps one banner.
     @Test
-    public void countsSurviveRecreateRestartAndSettingsReset() {
+    public void countsSurviveRecreateRestartAndSettingsReset() throws Exception {
+        AppConfig.premium = true;
         start();
         tap(7);
+        MediaPlayer paused = player();
+        controller.pause().stop().restart().resume();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        assertEquals(1, ((ViewGroup) view(R.id.adContainer)).getChildCount());
         controller.recreate();
         idle();
         assertCounts("7", "7", "0", "7", "0");

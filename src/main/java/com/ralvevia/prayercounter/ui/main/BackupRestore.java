@@ -177,6 +177,9 @@ public class BackupRestore
             } // Backup Created Checks
         }  catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            appendLog(getResources().getString(R.string.backup_restore_process_failed));
+            appendLog(getResources().getString(R.string.process_end));
+            updateProgressBar(true, R.color.md_red_300, smoothProgressBar);
         }
     }
 
@@ -310,9 +313,8 @@ public class BackupRestore
                                     getResources().getString(R.string.backup_process_end) +
                                     System.lineSeparator());
                             makeSnackbar(getResources().getString(R.string.gdrive_backup_uploaded)).show();
-                            // The same red colour the failure paths use is applied here on
-                            // success, together with finishing the bar.
-                            updateProgressBar(true, R.color.md_red_300, smoothProgressBar);
+                            // Success finishes the bar in green; the failure paths use red.
+                            updateProgressBar(true, R.color.md_green_300, smoothProgressBar);
                             // The time is saved first and then read back to set the label, so the
                             // preference and the button text show the same instant.
                             preferences.edit().putLong(getString(R.string.pref_backup_time),
@@ -338,9 +340,9 @@ public class BackupRestore
                     });
         } else {
             // Reached when free space is not larger than the file; maxUploadSize stays null
-            // whenever refreshBackupInfo skipped its else branch, and unboxing it here then throws
-            // NullPointerException.
-            if (maxUploadSize > file.length())
+            // whenever refreshBackupInfo skipped its else branch, and the free space message is
+            // shown then.
+            if (maxUploadSize == null || maxUploadSize > file.length())
                 appendLog(getString(R.string.gdrive_backup_free_space_issue));
             else {
                 appendLog(getString(R.string.gdrive_backup_max_upload_size_exceeded));
@@ -980,8 +982,13 @@ public class BackupRestore
     public void onStart() {
         super.onStart();
         // A new banner view is created and added on every start when banner ads are enabled,
-        // replacing the bannerAdView reference that onResume and onDestroy use.
+        // replacing the bannerAdView reference that onResume and onDestroy use; the old view is
+        // destroyed and removed.
         if (AppConfig.adsEnabled && getAdSettings().getAdFormat().equalsIgnoreCase("banner_ad")) {
+            if (bannerAdView != null) {
+                bannerAdView.destroy();
+                adContainer.removeView(bannerAdView);
+            }
             bannerAdView = createBannerAdView(context,
                     getString(R.string.default_big_banner), null, adContainer);
             adContainer.addView(bannerAdView);

@@ -146,7 +146,8 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Runs the count query off the main thread. A count of 0 is taken as the first launch and
-     * seeds one record with start and end both set to now and a count of 0.
+     * seeds one record with start and end both set to now and a count of 0; only then is the ad
+     * consent reset.
      */
     private void checkForNewInstall() {
         Trace firstLaunchTrace = FirebasePerformance.startTrace("MainActivity:checkForNewInstall");
@@ -160,7 +161,6 @@ public class MainActivity extends BaseActivity {
                 // first launch: store an initial empty record
                 if(database.countDao().count() == 0L){
                     database.countDao().insert(new CountRecord(now, now, 0));
-                }  else {
                     consentInformation.reset();
                 }
             }
@@ -436,9 +436,8 @@ public class MainActivity extends BaseActivity {
         }
         final String displayName = tempDisplayName;
         final String email = tempEmailId;
-        // The token and installation ID are read from prefs and removed below, so only the first
-        // auth success after registerFirebaseTokens stores real values. Later calls, and calls
-        // made before those tasks finish, write the placeholder strings.
+        // The token and installation ID are read from prefs, where registerFirebaseTokens keeps
+        // them. Calls made before those tasks first finish write the placeholder strings.
         final String fcmToken = prefs.getString("fcm_token", "FCM Token Error");
         Log.i("MainActivity", "onAuthSuccess: fcm token loaded");
         final String fiId = prefs.getString("fiId", "FIID Error");
@@ -456,10 +455,6 @@ public class MainActivity extends BaseActivity {
                 databaseReference.child("device_details").child(user.getUid()).setValue(deviceDetails);
             }
         });
-        // Removing the values here makes them one-shot. They are written again only by the
-        // registerFirebaseTokens callbacks.
-        prefs.edit().remove("fcm_token").apply();
-        prefs.edit().remove("fiId").apply();
     }
 
     private void showRestartDialog() {

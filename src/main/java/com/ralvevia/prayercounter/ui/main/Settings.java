@@ -51,6 +51,7 @@ import com.ralvevia.prayercounter.R;
 import com.ralvevia.prayercounter.database.HistoryDatabase;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.NumberFormat;
 import java.util.Date;
 
@@ -676,10 +677,11 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
                             dndValue = dndEditText.getText().toString();
                             Log.i("Settings", "onClick: " + dndValue);
                             // Rejects blank text, anything with a non-digit such as a minus sign,
-                            // and zero. isDigitsOnly is checked before parseInt so the parse sees
-                            // only digits.
+                            // zero and numbers beyond an int. isDigitsOnly is checked before the
+                            // parse so the parse sees only digits.
                             if (dndValue == null || dndValue.toString().trim().isEmpty()
                                     || !TextUtils.isDigitsOnly(dndValue)
+                                    || new BigInteger(dndValue).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0
                                     || Integer.parseInt(dndValue) <= 0) {
                                 new AlertDialog.Builder(context)
                                         .setIcon(R.drawable.ic_warning_primary_yellow)
@@ -801,10 +803,11 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
                 }
             } else {
                 try {
-                    // Unticking stops playback without releasing the player, so ticking again can
-                    // restart it.
+                    // Unticking pauses playback and rewinds without releasing the player, so ticking
+                    // again can restart it.
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                        mediaPlayer.pause();
+                        mediaPlayer.seekTo(0);
                     }
                 } catch (IllegalStateException e) {
                     logAnalyticsEvent("noSound", "Settings : The media player failed to play");

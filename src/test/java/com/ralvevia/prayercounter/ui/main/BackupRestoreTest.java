@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,17 +184,19 @@ public class BackupRestoreTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Drive's limits decide: unlimited uploads, too little space, too large a file or a refused upload log why;
-    // the folder a refused upload left holds no files to restore.
+    // Drive's limits decide: unlimited uploads, too little space, too large a file, a refused upload or unread
+    // storage totals log why; the folder a refused upload left holds no files to restore.
     @Test
     public void uploadDependsOnDriveLimits() throws Exception {
         history(1, 2);
         int[] msgs = {R.string.g_backup_success, R.string.gdrive_backup_free_space_issue,
-                R.string.gdrive_backup_max_upload_size_exceeded, R.string.gdrive_backup_upload_failed};
-        long[][] limits = {{-1, 5000}, {10, 5000}, {10, 10}, {1000000, 10}};
+                R.string.gdrive_backup_max_upload_size_exceeded, R.string.gdrive_backup_upload_failed,
+                R.string.gdrive_backup_free_space_issue};
+        long[][] limits = {{-1, 5000}, {10, 5000}, {10, 10}, {1000000, 10}, {1000000, 5000}};
         BackupRestore a = null;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             serve(limits[i][0], limits[i][1]);
+            if (i == 4) server.failAbout();
             confirm(a = signedIn(), R.id.backup_button);
             BackupRestore b = a;
             int msg = msgs[i];
@@ -234,9 +237,13 @@ public class BackupRestoreTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    // The buttons show the dash, then the stored times; the toolbar's back arrow closes the screen.
+    // The buttons show the dash, then the stored times; the toolbar's back arrow closes the screen;
+    // a restarted screen shows one banner.
     @Test
     public void lastTimesOnButtonsAndBackArrow() throws Exception {
+        ActivityController<BackupRestore> c = Robolectric.buildActivity(BackupRestore.class).setup();
+        c.pause().stop().restart().resume();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.adContainer)).getChildCount());
         for (long t : new long[]{0, 1000000000000L}) {
             if (t > 0) PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong(ctx.getString(R.string.pref_backup_time), t)
                     .putLong(ctx.getString(R.string.pref_restore_time), t + 1000).commit();

@@ -24,6 +24,8 @@ import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -198,7 +200,7 @@ public class MainActivityTest {
         assertFalse(logged("consent info update"));
     }
 
-    // anonymous sign-in stores user and device details with the installation id
+    // anonymous sign-in stores user and device details with the installation id, kept on a restart
     @Test
     public void anonymousSignInStoresDetails() throws Exception {
         start();
@@ -210,7 +212,10 @@ public class MainActivityTest {
         assertEquals(FirebaseInstallations.getInstance().getId().getResult(), user.get("fiId"));
         assertEquals("FCM Token Error", user.get("fcmToken"));
         assertEquals("1.0", stored("device_details/" + uid).get("appVersion"));
-        assertFalse(prefs.contains("fiId"));
+        FirebaseDatabase.getInstance().getReference("Prayer_Counter/user_details").setValue(null);
+        controller.pause().stop().restart().resume();
+        AppTestSupport.waitFor(() -> stored("user_details/" + uid) != null);
+        assertEquals(user.get("fiId"), stored("user_details/" + uid).get("fiId"));
     }
 
     // a signed-in account is reused; late tokens reach the next start
@@ -289,13 +294,15 @@ public class MainActivityTest {
         assertEquals(List.of(app.getString(R.string.proDialog)), dialogMessages());
     }
 
-    // first launch seeds one empty record, later ones none; back moves the task away
+    // first launch seeds one empty record, later ones none and keep the consent; back moves the task away
     @Test
     public void firstLaunchSeedsOneRecordAndBackMovesTaskToBack() throws Exception {
         start();
         AppTestSupport.drainDisk();
         MainActivity a = start();
         AppTestSupport.drainDisk();
+        assertEquals(ConsentInformation.ConsentStatus.NOT_REQUIRED,
+                UserMessagingPlatform.getConsentInformation(app).getConsentStatus());
         List<CountRecord> all = CompletableFuture.supplyAsync(() -> HistoryDatabase.getInstance(app).countDao().getAll(),
                 AppExecutors.getInstance().diskIO()).get();
         assertEquals(1, all.size());

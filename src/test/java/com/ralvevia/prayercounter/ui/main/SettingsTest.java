@@ -248,7 +248,7 @@ public class SettingsTest {
         tickDnd();
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dnd.isChecked());
-        for (String v : new String[]{"0", "-5", " "}) {
+        for (String v : new String[]{"0", "-5", " ", "99999999999"}) {
             tickDnd().setText(v);
             press(DialogInterface.BUTTON_POSITIVE);
             assertTrue(message().contains("greater than 0"));
