@@ -55,7 +55,7 @@ public final class AppTestSupport {
         AppConfig.preparedLayout = null;
         AppConfig.consentRequired = true;
         AppConfig.showNoInternet = true;
-        FirebaseAuth.getInstance().l();
+        FirebaseAuth.getInstance().signOut();
         // Android's media player here knows no files: it plays every sound as 300 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }

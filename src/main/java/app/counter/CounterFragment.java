@@ -29,8 +29,6 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.internal.util.f_2;
-import com.google.android.gms.ads.internal.util.g_2;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -129,8 +127,7 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
         // changes to its sound, lights or vibration are not applied by the system.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null){
             //Create notification channel
-            g_2.a();
-            NotificationChannel channel = f_2.a("com.example.prayercounter.primary_notification_channel",
+            NotificationChannel channel = new NotificationChannel("com.example.prayercounter.primary_notification_channel",
                     getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.setBypassDnd(false);

@@ -56,8 +56,8 @@ public class FirebaseAuth {
         return Tasks.forResult(new AuthResult(user));
     }
 
-    /** Signs the current user out (the app calls it by this name). */
-    public void l() {
+    /** Signs the current user out. */
+    public void signOut() {
         currentUser = null;
         Log.d(TAG, "signed out");
     }

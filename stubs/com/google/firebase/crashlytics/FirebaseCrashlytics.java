@@ -39,8 +39,8 @@ public class FirebaseCrashlytics {
         }
     }
 
-    /** Sends the pending reports (the app calls it by this name); here they are only in the log already. */
-    public synchronized void e() {
+    /** Sends the pending reports; here they are only in the log already. */
+    public synchronized void sendUnsentReports() {
         Log.d(TAG, "sent " + pendingReports + " pending report(s): nothing to upload, they are in the device log");
         pendingReports = 0;
     }

@@ -530,7 +530,7 @@ public class BackupRestore
         // Firebase sign-out runs only when an auth instance exists; Google access is revoked
         // either way, and the UI resets to signed-out once the revoke finishes.
         if (getAuth() != null) {
-            getAuth().l();
+            getAuth().signOut();
         }
 
         getSignInClient().revokeAccess()

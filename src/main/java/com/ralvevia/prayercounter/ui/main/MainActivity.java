@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
                             createMessageBar("Use of private DNS detected - " + privateDnsServerName).show();
                             logEvent("privateDNS", privateDnsServerName);
                             FirebaseCrashlytics.getInstance().log("Private DNS : " + privateDnsServerName);
-                            FirebaseCrashlytics.getInstance().e();
+                            FirebaseCrashlytics.getInstance().sendUnsentReports();
                             // The blocking dialog needs both a match in the remote
                             // private_dns_list and raise_concern turned on. The message bar above
                             // is shown for any private DNS.
@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity {
         super.onStart();
         checkForNewInstall();
         if (NetworkUtil.getInstance().isConnected(getApplicationContext())) {
-            FirebaseCrashlytics.getInstance().e();
+            FirebaseCrashlytics.getInstance().sendUnsentReports();
             // An existing signed-in user is reused; otherwise the app signs in anonymously. On
             // success, both paths end in onAuthSuccess.
             if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null) {
