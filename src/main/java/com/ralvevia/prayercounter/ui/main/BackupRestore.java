@@ -132,7 +132,7 @@ public class BackupRestore
 
     private void setupToolbar() {
         boolean themePref = preferences.getBoolean(getString(R.string.pref_dark), false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_backup);
+        toolbar = findViewById(R.id.toolbar_backup);
         if (themePref) {
             toolbar.setTitleTextColor(getResources().getColor(R.color.md_grey_50));
         } else {
@@ -779,30 +779,30 @@ public class BackupRestore
         setAuth(FirebaseAuth.getInstance());
 
         rootLayout = findViewById(R.id.backupRestoreRoot);
-        signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        signInButton = findViewById(R.id.sign_in_button);
         signInButton.setSize(SignInButton.SIZE_WIDE);
         signInLayout = findViewById(R.id.google_not_signed_linear_layout);
         signedInLayout = findViewById(R.id.google_signed_in_linear_layout);
         // Sign IN
-        signInContainer = (LinearLayout) signInLayout.findViewById(R.id.google_signed_out);
+        signInContainer = signInLayout.findViewById(R.id.google_signed_out);
         signInMessage = signInContainer.findViewById(R.id.info_message_initial);
         signInButtonContainer =
-                (RelativeLayout) signInLayout
+                signInLayout
                         .findViewById(R.id.google_signed_out_with_button_linear_layout);
         // The sign-in button is found again inside its container, replacing the reference from the
         // whole-activity lookup above.
-        signInButton = (SignInButton) signInButtonContainer.findViewById(R.id.sign_in_button);
+        signInButton = signInButtonContainer.findViewById(R.id.sign_in_button);
         signInButton.setSize(SignInButton.SIZE_WIDE);
         // Sign Out
-        actionsLayout = (LinearLayout) signedInLayout.findViewById(R.id.backup_restore_actions);
+        actionsLayout = signedInLayout.findViewById(R.id.backup_restore_actions);
         // The id signOutButton is used for the sign-out action, and onClick sends it to signOut().
         restoreButtonAction = actionsLayout.findViewById(R.id.signOutButton);
-        accountInfo = (TextView) signedInLayout.findViewById(R.id.account_info);
+        accountInfo = signedInLayout.findViewById(R.id.account_info);
 
-        progressBar = (ProgressBar) findViewById(R.id.sign_in_progress);
-        smoothProgressBar = (SmoothProgressBar) findViewById(R.id.smoothProgressBar);
+        progressBar = findViewById(R.id.sign_in_progress);
+        smoothProgressBar = findViewById(R.id.smoothProgressBar);
 
-        backupButton = (Button) findViewById(R.id.backup_button);
+        backupButton = findViewById(R.id.backup_button);
         if (preferences.contains(getString(R.string.pref_backup_time))) {
             // The current time is only a fallback, because contains() has already confirmed the
             // key exists.
@@ -817,7 +817,7 @@ public class BackupRestore
             backupButton.setText(getString(R.string.pref_backup_done, getString(R.string.dash)));
         }
 
-        restoreButton = (Button) findViewById(R.id.restore_button);
+        restoreButton = findViewById(R.id.restore_button);
         if (preferences.contains(getString(R.string.pref_restore_time))) {
             lastRestoreTime = preferences.getLong(getString(R.string.pref_restore_time), System.currentTimeMillis());
             // lastDate is shared with the backup label above and is overwritten here only after
@@ -830,9 +830,9 @@ public class BackupRestore
             restoreButton.setText(getString(R.string.pref_restore_done, getString(R.string.empty)));
         }
 
-        logView = (TextView) findViewById(R.id.backup_log);
-        logScroll = (ScrollView) findViewById(R.id.scrolltext);
-        adContainer = (RelativeLayout) findViewById(R.id.adContainer);
+        logView = findViewById(R.id.backup_log);
+        logScroll = findViewById(R.id.scrolltext);
+        adContainer = findViewById(R.id.adContainer);
         inflateProgressView();
 
         signInButton.setOnClickListener(this);

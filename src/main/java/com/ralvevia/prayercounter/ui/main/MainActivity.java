@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity {
     private static int appVersionCode;
 
     protected void initViews() {
-        rootLayout =(RelativeLayout) findViewById(R.id.rootLayout);
+        rootLayout = findViewById(R.id.rootLayout);
         rootLayout.setBackgroundColor(getResources().getColor(R.color.rooLayoutColor));
         AppConfig.preparedLayout = prepareLayout(this, rootLayout);
         // The builder must exist before registerFirebaseTokens, whose callbacks add keys to it.
@@ -611,9 +611,9 @@ public class MainActivity extends BaseActivity {
         titles.add(getText(R.string.container).toString());
         titles.add(getText(R.string.settings).toString());
         titles.add(getText(R.string.usefulTools).toString());
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), titles);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);

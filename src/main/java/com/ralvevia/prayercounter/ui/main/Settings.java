@@ -153,11 +153,11 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
         // returns null.
         addPreferencesFromResource(R.xml.preferences);
         initDndView();
-        CheckBoxPreference dndPref = (CheckBoxPreference) findPreference(getString(R.string.key_set_dnd_data));
+        CheckBoxPreference dndPref = findPreference(getString(R.string.key_set_dnd_data));
         if (dndPref != null) {
             bindDndPreference(dndPref);
         }
-        CheckBoxPreference darkModePref = (CheckBoxPreference) findPreference(getString(R.string.key_dark_mode));
+        CheckBoxPreference darkModePref = findPreference(getString(R.string.key_dark_mode));
         if (darkModePref != null) {
             bindDarkModePreference(darkModePref);
         }
@@ -190,7 +190,7 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
         if (mantraPref != null) {
             bindMantraPreference(mantraPref);
         }
-        EditTextPreference targetCountPref = (EditTextPreference) getPreferenceManager().findPreference(getString(R.string.key_target_count_edit_text));
+        EditTextPreference targetCountPref = getPreferenceManager().findPreference(getString(R.string.key_target_count_edit_text));
         if (targetCountPref != null) {
             bindTargetCountPreference(targetCountPref);
         }
@@ -634,7 +634,7 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
                     logAnalyticsEvent("darkMode", "dark mode set");
                 } else {
                     //disabled
-                    ThemeTracker.track(("light"));
+                    ThemeTracker.track("light");
                 }
                 return true;
             }
@@ -679,7 +679,7 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
                             // Rejects blank text, anything with a non-digit such as a minus sign,
                             // zero and numbers beyond an int. isDigitsOnly is checked before the
                             // parse so the parse sees only digits.
-                            if (dndValue == null || dndValue.toString().trim().isEmpty()
+                            if (dndValue == null || dndValue.trim().isEmpty()
                                     || !TextUtils.isDigitsOnly(dndValue)
                                     || new BigInteger(dndValue).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) > 0
                                     || Integer.parseInt(dndValue) <= 0) {
@@ -781,7 +781,7 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
         // Only the recite-sound key plays or stops the sample; every other key is ignored here.
         if (key.equals(getString(R.string.key_recite_sound))) {
             boolean isReciteAllowed;
-            CheckBoxPreference countPref = (CheckBoxPreference) findPreference(getString(R.string.key_recite_sound));
+            CheckBoxPreference countPref = findPreference(getString(R.string.key_recite_sound));
             if (countPref != null && countPref.isChecked()) {
                 isReciteAllowed = true;
             } else {
@@ -867,7 +867,7 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
 
         if (key.equals(getString(R.string.key_set_dnd_data))) {
             CheckBoxPreference doNotDisturbCheckBox =
-                    (CheckBoxPreference) findPreference(getString(R.string.key_set_dnd_data));
+                    findPreference(getString(R.string.key_set_dnd_data));
             if (doNotDisturbCheckBox != null) {
                 // The checkbox is set from the stored boolean because the dialogs above can change
                 // it outside the preference's own flow.
