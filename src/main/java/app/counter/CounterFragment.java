@@ -609,7 +609,7 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
             Bundle savedInstanceState) {
         // The view model must exist before setUpViews runs, because that method reads the current
         // counts from it to fill the text views.
-        Trace setUpTrace = PerfTracer.startTrace("Today:onCreateView");
+        Trace createViewTrace = PerfTracer.startTrace("Today:onCreateView");
         View view = layoutInflater.inflate(R.layout.fragment_today, container, false);
         // The view model is scoped to this fragment, so the counts it holds survive a
         // configuration change such as rotation and are shown again here.
@@ -648,7 +648,7 @@ public class CounterFragment extends BaseFragment implements SharedPreferences.O
         // it uses are in place.
         createNotificationChannel();
 
-        setUpTrace.stop();
+        createViewTrace.stop();
         return view;
     }
 

@@ -91,7 +91,7 @@ public class BackupRestore
     private LinearLayout actionsLayout;
     private LinearLayout signedInLayout;
     private TextView accountInfo;
-    private Button restoreButtonAction;
+    private Button signOutButton;
     private DriveHelper driveHelper;
     private TextView logView;
     private ProgressBar progressBar;
@@ -414,10 +414,10 @@ public class BackupRestore
             // Arguments come in positional order as the local backup directory and then the
             // downloaded file name, matching execute(localBackupDir, fileName).
             File backupDir = (File) objects[0];
-            String folderName = (String) objects[1];
+            String fileName = (String) objects[1];
             publishProgress(new String[]{getResources().getString(R.string.restore_process_db_message)});
             try {
-                restoreType = LocalBackupUtil.restoreFromFile(database, context, backupDir, folderName);
+                restoreType = LocalBackupUtil.restoreFromFile(database, context, backupDir, fileName);
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -796,7 +796,7 @@ public class BackupRestore
         // Sign Out
         actionsLayout = signedInLayout.findViewById(R.id.backup_restore_actions);
         // The id signOutButton is used for the sign-out action, and onClick sends it to signOut().
-        restoreButtonAction = actionsLayout.findViewById(R.id.signOutButton);
+        signOutButton = actionsLayout.findViewById(R.id.signOutButton);
         accountInfo = signedInLayout.findViewById(R.id.account_info);
 
         progressBar = findViewById(R.id.sign_in_progress);
@@ -836,7 +836,7 @@ public class BackupRestore
         inflateProgressView();
 
         signInButton.setOnClickListener(this);
-        restoreButtonAction.setOnClickListener(this);
+        signOutButton.setOnClickListener(this);
         backupButton.setOnClickListener(this);
         restoreButton.setOnClickListener(this);
 

@@ -99,9 +99,9 @@ public class MainActivity extends BaseActivity {
         databaseReference = FirebaseDatabase.getInstance().getReference("Prayer_Counter");
         firebaseAuth = FirebaseAuth.getInstance();
         registerFirebaseTokens();
-        boolean b = AppUtils.isTablet(MainActivity.this);
-        AppConfig.isTablet = b;
-        crashlyticsKeys.putBoolean("Tablet", b);
+        boolean isTablet = AppUtils.isTablet(MainActivity.this);
+        AppConfig.isTablet = isTablet;
+        crashlyticsKeys.putBoolean("Tablet", isTablet);
         crashlyticsKeys.putString("Locale", AppUtils.getLocale(getApplicationContext()).toString());
         // Created here because checkForAppUpdate in onCreate and the update check in onResume both
         // use it.
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Trace firstLaunchTrace = FirebasePerformance.startTrace("MainActivity:onCreate");
+        Trace onCreateTrace = FirebasePerformance.startTrace("MainActivity:onCreate");
         super.onCreate(savedInstanceState);
         ScreenSetup.apply(this);
         setContentView(R.layout.activity_main);
@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity {
         if(AppConfig.consentRequired) {
             requestConsentInfo();
         }
-        firstLaunchTrace.stop();
+        onCreateTrace.stop();
     }
 
     @Override
@@ -739,7 +739,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onStart() {
-        Trace firstLaunchTrace = FirebasePerformance.startTrace("MainActivity:onStart");
+        Trace onStartTrace = FirebasePerformance.startTrace("MainActivity:onStart");
         super.onStart();
         checkForNewInstall();
         if (NetworkUtil.getInstance().isConnected(getApplicationContext())) {
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
                 showMessage(getString(R.string.noInternet));
             }
         }
-        firstLaunchTrace.stop();
+        onStartTrace.stop();
     }
 
     @Override

@@ -577,8 +577,8 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
         });
     }
 
-    private void bindFeedbackPreference(Preference feedbakPreference) {
-        feedbakPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+    private void bindFeedbackPreference(Preference feedbackPreference) {
+        feedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 sendFeedbackEmail(context);
@@ -627,8 +627,8 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
     private void bindDarkModePreference(final CheckBoxPreference darkMode) {
         darkMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if (((boolean) o)) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (((boolean) newValue)) {
                     //enabled
                     ThemeTracker.track("dark");
                     logAnalyticsEvent("darkMode", "dark mode set");
@@ -781,8 +781,8 @@ public class Settings extends PreferenceFragmentCompat implements SharedPreferen
         // Only the recite-sound key plays or stops the sample; every other key is ignored here.
         if (key.equals(getString(R.string.key_recite_sound))) {
             boolean isReciteAllowed;
-            CheckBoxPreference countPref = findPreference(getString(R.string.key_recite_sound));
-            if (countPref != null && countPref.isChecked()) {
+            CheckBoxPreference reciteSoundPref = findPreference(getString(R.string.key_recite_sound));
+            if (reciteSoundPref != null && reciteSoundPref.isChecked()) {
                 isReciteAllowed = true;
             } else {
                 isReciteAllowed = false;
