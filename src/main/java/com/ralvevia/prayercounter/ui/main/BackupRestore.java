@@ -184,7 +184,7 @@ public class BackupRestore
     }
 
     private void checkBackupPermission() {
-        if (Build.VERSION.SDK_INT >= 33 ||
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             appendLog(getResources().getString(R.string.backup_perm_available));
@@ -858,7 +858,7 @@ public class BackupRestore
             if (restoring) {
                 showInterstitialAd();
                 Toast.makeText(getApplicationContext(), R.string.wait, Toast.LENGTH_LONG).show();
-            } else if (Build.VERSION.SDK_INT < 33 &&
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                     !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 askPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -875,7 +875,7 @@ public class BackupRestore
                 dialog.show(getSupportFragmentManager(), null);
             }
         } else if (id == R.id.restore_button) {
-            if (Build.VERSION.SDK_INT < 33 &&
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                     !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 askPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
